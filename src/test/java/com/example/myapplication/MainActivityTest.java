@@ -2,6 +2,7 @@ package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +48,16 @@ public class MainActivityTest {
         Spinner shift = activity.findViewById(R.id.shiftSpinner);
         assertEquals(2, shift.getCount());
         assertEquals("الأولى", shift.getItemAtPosition(0));
+        assertSame(ResourcesCompat.getFont(activity, R.font.droid),
+                ((TextView) shift.getSelectedView().findViewById(R.id.spinner_text)).getTypeface());
         assertEquals("الثانية", shift.getItemAtPosition(1));
         Spinner period = activity.findViewById(R.id.checkPeriodSpinner);
         assertEquals(3, period.getCount());
         assertEquals("الفترة الأولى", period.getItemAtPosition(0));
         assertEquals("الفترة الثانية", period.getItemAtPosition(1));
         assertEquals("الفترة الثالثة", period.getItemAtPosition(2));
+        assertTrue((activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.previewView)).getChildCount());
