@@ -44,7 +44,7 @@ public class MainActivityTest {
     public void startShowsQueueCountAndSpinnersAndAsksForCamera() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(COUNT + 0, text(activity, R.id.countText));
+        assertEquals(COUNT + 0, Phone.text(activity, R.id.countText));
         Spinner shift = activity.findViewById(R.id.shiftSpinner);
         assertEquals(2, shift.getCount());
         assertEquals("الأولى", shift.getItemAtPosition(0));
@@ -83,12 +83,12 @@ public class MainActivityTest {
 
         Phone.scan(activity, "T100_2");
 
-        assertEquals("T100_2", text(activity, R.id.barcodeText));
-        assertEquals("الاسم الكامل: Sara Ali", text(activity, R.id.fullNameText));
-        assertEquals("المهنة: Nurse", text(activity, R.id.professionText));
-        assertEquals("الدولة: Egypt", text(activity, R.id.countryText));
-        assertEquals("المندوب: Agent 5", text(activity, R.id.agentText));
-        assertEquals(COUNT + 1, text(activity, R.id.countText));
+        assertEquals("T100_2", Phone.text(activity, R.id.barcodeText));
+        assertEquals("الاسم الكامل: Sara Ali", Phone.text(activity, R.id.fullNameText));
+        assertEquals("المهنة: Nurse", Phone.text(activity, R.id.professionText));
+        assertEquals("الدولة: Egypt", Phone.text(activity, R.id.countryText));
+        assertEquals("المندوب: Agent 5", Phone.text(activity, R.id.agentText));
+        assertEquals(COUNT + 1, Phone.text(activity, R.id.countText));
         List<YourDataModel> queued = new DatabaseHelper(activity).getAllData();
         assertEquals(1, queued.size());
         assertEquals("T100_2", queued.get(0).barcode);
@@ -100,7 +100,7 @@ public class MainActivityTest {
 
         assertEquals("الباركود غير موجود في القاعدة المحلية", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new DatabaseHelper(activity).getRowCount());
-        assertEquals(COUNT + 1, text(activity, R.id.countText));
+        assertEquals(COUNT + 1, Phone.text(activity, R.id.countText));
     }
 
     @Test
@@ -127,8 +127,8 @@ public class MainActivityTest {
             assertEquals(Set.of("shift", "check2"), second.keySet());
             assertEquals(2, server.records.size());
             assertEquals(0, new DatabaseHelper(activity).getRowCount());
-            assertEquals(COUNT + 0, text(activity, R.id.countText));
-            assertEquals("", text(activity, R.id.barcodeText));
+            assertEquals(COUNT + 0, Phone.text(activity, R.id.countText));
+            assertEquals("", Phone.text(activity, R.id.barcodeText));
         } finally {
             server.stop();
         }
@@ -152,7 +152,7 @@ public class MainActivityTest {
 
         assertEquals("فشل في إرسال بعض البيانات", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new DatabaseHelper(activity).getRowCount());
-        assertEquals(COUNT + 1, text(activity, R.id.countText));
+        assertEquals(COUNT + 1, Phone.text(activity, R.id.countText));
     }
 
     /** Launches MainActivity and puts two people into the copied Main table. */
@@ -165,9 +165,5 @@ public class MainActivityTest {
                     new Object[]{"Omar Said", "Driver", "Sudan", "T200", "Agent 9"});
         }
         return activity;
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

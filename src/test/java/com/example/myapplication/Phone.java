@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
@@ -74,7 +75,7 @@ public class Phone {
     private static void show(MainActivity activity) {
         for (int id : new int[]{R.id.barcodeText, R.id.fullNameText, R.id.professionText,
                 R.id.countryText, R.id.agentText, R.id.countText}) {
-            System.out.println(MainActivityTest.text(activity, id));
+            System.out.println(text(activity, id));
         }
         System.out.println("shift: " + ((Spinner) activity.findViewById(R.id.shiftSpinner))
                 .getSelectedItem() + ", period: " + ((Spinner) activity.findViewById(
@@ -84,6 +85,10 @@ public class Phone {
             ShadowToast.reset();
         }
         System.out.println("> barcode, shift N, period N, send or quit");
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** What the phone has at start once camera permission is granted. */
