@@ -10,7 +10,6 @@ import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Spinner;
@@ -68,10 +67,7 @@ public class MainActivityTest {
         Phone.grantCameraWithBackCamera();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup preview = activity.findViewById(R.id.previewView);
-        for (int i = 0; i < 250 && preview.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> preview.getChildCount() > 0);
         assertTrue(preview.getChildCount() > 0);
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import stubs.AttendanceServer;
 
@@ -130,7 +131,12 @@ public class Phone {
             return;
         }
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    /** Runs the main looper until done holds or ten seconds have passed. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
