@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -94,8 +94,8 @@ public class Phone {
 
     /** What the phone has at start once camera permission is granted. */
     static void grantCameraWithBackCamera() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING,
                 CameraCharacteristics.LENS_FACING_BACK);
@@ -107,7 +107,7 @@ public class Phone {
                         .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240))
                         .addOutputSize(ImageFormat.PRIVATE, new Size(320, 240))
                         .build());
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        shadowOf(application.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         Robolectric.setupContentProvider(MlKitInitProvider.class);
     }
 
