@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     private LocalDatabaseHelper localDatabaseHelper;
 
     private ProgressDialog progressDialog;
+    private ToneGenerator toneGen;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 1001;
 
     @Override
@@ -238,6 +239,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateLocalCount() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         int count = dbHelper.getRowCount();
+        dbHelper.close();
 
         runOnUiThread(() -> {
             countText.setText("عدد السجلات جاهزة للرفع : " + count);
@@ -424,6 +426,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cameraExecutor.shutdown();
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
+        }
     }
 
     /**
@@ -461,7 +467,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                // One generator serves every scan; it is released in onDestroy.
+                if (toneGen == null) {
+                    toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                }
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             } else {
                 Toast.makeText(this, "الباركود غير موجود في القاعدة المحلية", Toast.LENGTH_SHORT).show();
@@ -555,6 +564,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "فشل في إرسال بعض البيانات", Toast.LENGTH_SHORT).show();
                 });
             }
+            dbHelper.close();
         }).start();
 
     }
@@ -577,6 +587,7 @@ public class MainActivity extends AppCompatActivity {
      * exception.
      */
     private boolean sendDataToServerSync(YourDataModel item) {
+        HttpURLConnection conn = null;
         try {
             String time = item.timestamp;
             String barcode = item.barcode;
@@ -616,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             URL url = new URL("https://www.attendance-server.example/insert_or_update.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -645,6 +656,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false; // فشل الإرسال
+        } finally {
+            // Closes the connection, and with it the request stream, whether or not the send
+            // succeeded.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

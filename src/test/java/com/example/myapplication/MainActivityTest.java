@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
@@ -21,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.List;
 import java.util.Map;
@@ -72,7 +77,9 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = LiveToneGenerators.class)
     public void scanQueuesBadgeFoundInMainAndRejectsOthers() throws Exception {
+        LiveToneGenerators.live = 0;
         MainActivity activity = launchWithPeople();
         ((Spinner) activity.findViewById(R.id.shiftSpinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.checkPeriodSpinner)).setSelection(2);
@@ -97,6 +104,12 @@ public class MainActivityTest {
         assertEquals("الباركود غير موجود في القاعدة المحلية", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new DatabaseHelper(activity).getRowCount());
         assertEquals(COUNT + 1, Phone.text(activity, R.id.countText));
+
+        Phone.scan(activity, "T200");
+
+        assertEquals(COUNT + 2, Phone.text(activity, R.id.countText));
+        assertEquals(1, LiveToneGenerators.live);
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
@@ -149,6 +162,22 @@ public class MainActivityTest {
         assertEquals("فشل في إرسال بعض البيانات", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new DatabaseHelper(activity).getRowCount());
         assertEquals(COUNT + 1, Phone.text(activity, R.id.countText));
+    }
+
+    /** Counts tone generators that are made and not yet released. */
+    @Implements(ToneGenerator.class)
+    public static class LiveToneGenerators extends ShadowToneGenerator {
+        static int live;
+
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            live++;
+        }
+
+        @Implementation
+        protected void release() {
+            live--;
+        }
     }
 
     /** Launches MainActivity and puts two people into the copied Main table. */
