@@ -442,10 +442,6 @@ public class MainActivity extends AppCompatActivity {
 
             barcodeText.setText(barcode);
 
-            // Get current timestamp
-            @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String timestamp = sdf.format(new Date());
-
             // Get selected data
             String shift = shiftSpinner.getSelectedItem().toString();
             String checkPeriod = checkPeriodSpinner.getSelectedItem().toString();
@@ -533,8 +529,7 @@ public class MainActivity extends AppCompatActivity {
                 // Float division: 3 of 7 sent gives 42.857, shown as 42. With zero records the
                 // loop never runs and the table is still cleared.
                 int progress = (int) ((progressCounter / (float) total) * 100);
-                int finalProgressCounter = progress;
-                runOnUiThread(() -> progressDialog.setProgress(finalProgressCounter));
+                runOnUiThread(() -> progressDialog.setProgress(progress));
             }
 
             if (allSuccess) {
