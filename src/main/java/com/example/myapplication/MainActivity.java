@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
     private String searchBarcodeInLocalDB(String barcode) {
         SQLiteDatabase db = localDatabaseHelper.openDatabase();
         Cursor cursor = null;
-        String N = null;
+        String passId = null;
         try {
             String query = "SELECT * FROM Main WHERE PassId = ?";
             if (barcode.contains("_")) {
@@ -221,14 +221,14 @@ public class MainActivity extends AppCompatActivity {
             }
                 cursor = db.rawQuery(query, new String[]{barcode});
                 if (cursor.moveToFirst()) {
-                    N = cursor.getString(3);
+                    passId = cursor.getString(3);
 
                 }
         } finally {
             if (cursor != null) cursor.close();
             db.close();
         }
-        return N ; // null إذا لم يتم العثور على الباركود
+        return passId; // null إذا لم يتم العثور على الباركود
     }
 
     /**
@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
             String checkPeriod = checkPeriodSpinner.getSelectedItem().toString();
 
 
-            String ApsBarcode =searchBarcodeInLocalDB(barcode);
+            String passId = searchBarcodeInLocalDB(barcode);
 
-            if (ApsBarcode != null) {
+            if (passId != null) {
                 getInfoFromDb(barcode); // جلب البيانات من SQLite حسب PassId
                 saveBarcodeLocally(barcode, shift, checkPeriod);
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
