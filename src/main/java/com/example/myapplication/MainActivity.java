@@ -608,16 +608,16 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
 
-            String newSheft;
+            String shiftNumber;
             switch (shift) {
                 case "الأولى":
-                    newSheft = "1";
+                    shiftNumber = "1";
                     break;
                 case "الثانية":
-                    newSheft = "2";
+                    shiftNumber = "2";
                     break;
                 default:
-                    newSheft = "1";
+                    shiftNumber = "1";
                     break;
             }
 
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                 // Example body: N=A123&shift=2&check3=<timestamp>, with each value URL-encoded as
                 // UTF-8.
                 String postParams ="N=" + URLEncoder.encode(barcode,  "UTF-8") +
-                "&shift=" + URLEncoder.encode(newSheft, "UTF-8") +
+                "&shift=" + URLEncoder.encode(shiftNumber, "UTF-8") +
                 "&"+timeFieldName+"=" + URLEncoder.encode(time, "UTF-8");
 
                 OutputStream os = conn.getOutputStream();
