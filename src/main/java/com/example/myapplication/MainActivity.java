@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupShiftSpinner();
 
-        setupcheckPeriodSpinner();
+        setupCheckPeriodSpinner();
 
         // The camera starts here only if permission is already granted; otherwise
         // onRequestPermissionsResult starts it after the grant.
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void setupcheckPeriodSpinner() {
+    private void setupCheckPeriodSpinner() {
 
         // These labels must equal the cases in sendDataToServerSync; any other text uploads under
         // check1.
