@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // One generator serves every scan; it is released in onDestroy.
                 if (toneGen == null) {
-                    toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 }
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             } else {
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-                return conn.getResponseCode() == 200;
+                return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 
         } catch (Exception e) {
             e.printStackTrace();
